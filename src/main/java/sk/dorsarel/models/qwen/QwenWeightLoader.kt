@@ -13,16 +13,13 @@ import sk.dorsarel.lang.types.DTypePolicy
 // Qwen runtime entry - thin wrapper over the shared seam.
 // ------------------------------------------------------------------------
 
-/** Qwen-family architectures this stream targets. */
-val QWEN_ARCHITECTURES: Set<String> = setOf("qwen2", "qwen3", "qwen35")
-
 object QwenWeightLoader {
 
     // No argument fixes T or V, so both come from the call site or the expected return type;
     // reified T supplies T::class.
     suspend inline fun <reified T : DType, V> loadToMap(
         ctx: ExecutionContext,
-        sourceProvider: () -> Source,
+        noinline sourceProvider: () -> Source,
         dtypePolicy: DTypePolicy = DTypePolicy.Any
     ): DecoderGgufWeights<T, V> {
         // QWEN_ARCHITECTURES is the only Qwen-specific input handed to the shared loader.
@@ -34,7 +31,7 @@ object QwenWeightLoader {
     // Streaming variant over a random-access source; a null weightForm is passed on unchanged.
     suspend inline fun <reified T : DType, V> loadToMapStreaming(
         ctx: ExecutionContext,
-        randomAccessProvider: () -> RandomAccessSource,
+        noinline randomAccessProvider: () -> RandomAccessSource,
         weightForm: WeightForm? = null,
         dtypePolicy: DTypePolicy = DTypePolicy.Any
     ): DecoderGgufWeights<T, V> {

@@ -1,0 +1,3 @@
+package sk.dorsarel.context
+
+interface ExecutionContext

@@ -1,0 +1,3 @@
+package sk.dorsarel.io
+
+typealias RandomAccessSource = java.nio.channels.FileChannel

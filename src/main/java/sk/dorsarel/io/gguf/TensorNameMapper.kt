@@ -1,0 +1,5 @@
+package sk.dorsarel.io.gguf
+
+interface TensorNameMapper {
+    fun ggufName(path: String): String
+}

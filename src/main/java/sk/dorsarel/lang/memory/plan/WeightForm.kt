@@ -1,0 +1,3 @@
+package sk.dorsarel.lang.memory.plan
+
+enum class WeightForm { IN_PLACE, COPY }
