@@ -45,7 +45,6 @@ suspend fun QwenNetworkLoader.Companion.fromGgufNative(
     val nKVHeads = metadata.kvHeadCount
     val nLayers = metadata.blockCount
     val ffnDim = metadata.feedForwardLength
-    val seqLen = maxInferenceLen
     val vocabSize = metadata.vocabSize
     // Without a RoPE dimension count, head size is embedding width over head count, e.g. 4096 / 32
     // = 128.
@@ -58,8 +57,8 @@ suspend fun QwenNetworkLoader.Companion.fromGgufNative(
         val stage = StageImpl<FP32, Float>(nnCtx, "blk.$layer", FP32::class)
         stage.rmsNorm(dim, eps, "attn_norm")
         stage.multiHeadAttention(dim, nHeads, nKVHeads, true, hasQkNorm, false, eps, name = "attn") {
-            rope(headDim, seqLen, RoPEMode.SPLIT_HALF, ropeBase)
-            kvCache(seqLen, nKVHeads, headDim)
+            rope(headDim, maxInferenceLen, RoPEMode.SPLIT_HALF, ropeBase)
+            kvCache(maxInferenceLen, nKVHeads, headDim)
         }
         stage.residual()
         stage.rmsNorm(dim, eps, "ffn_norm")
