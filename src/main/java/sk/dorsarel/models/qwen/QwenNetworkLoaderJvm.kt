@@ -9,6 +9,7 @@ import sk.dorsarel.io.weights.MappingConfig
 import sk.dorsarel.io.weights.WeightMapper
 import sk.dorsarel.io.weights.WeightTensor
 import sk.dorsarel.lang.nn.DefaultNeuralNetworkExecutionContext
+import sk.dorsarel.lang.nn.Module
 import sk.dorsarel.lang.nn.dsl.NeuralNetworkDslImpl
 import sk.dorsarel.lang.nn.dsl.StageImpl
 import sk.dorsarel.lang.nn.dsl.decoder.DecoderModelMetadata
@@ -26,7 +27,7 @@ suspend fun QwenNetworkLoader.Companion.fromGgufNative(
     randomAccessProvider: () -> RandomAccessSource,
     ctx: ExecutionContext,
     arena: Arena,
-): sk.dorsarel.lang.nn.Module<FP32, Float> {
+): Module<FP32, Float> {
     val llamaWeights = loadDecoderGgufWeightsNative(randomAccessProvider, QWEN_ARCHITECTURES, ctx, arena)
     val provider = QwenNetworkLoader.WeightsProvider.Preloaded(llamaWeights)
     val loader = QwenNetworkLoader(provider, false)
