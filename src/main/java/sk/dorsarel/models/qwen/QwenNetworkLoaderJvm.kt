@@ -28,16 +28,16 @@ suspend fun QwenNetworkLoader.Companion.fromGgufNative(
     ctx: ExecutionContext,
     arena: Arena,
 ): Module<FP32, Float> {
-    val llamaWeights = loadDecoderGgufWeightsNative(randomAccessProvider, QWEN_ARCHITECTURES, ctx, arena)
-    val provider = QwenNetworkLoader.WeightsProvider.Preloaded(llamaWeights)
+    val weights = loadDecoderGgufWeightsNative(randomAccessProvider, QWEN_ARCHITECTURES, ctx, arena)
+    val provider = QwenNetworkLoader.WeightsProvider.Preloaded(weights)
     val loader = QwenNetworkLoader(provider, false)
 
     // QK-norm is enabled only when the checkpoint carries per-layer q-norm tensors
-    val hasQkNorm = llamaWeights.tensors.keys.any { it.endsWith(".attn_q_norm.weight") }
+    val hasQkNorm = weights.tensors.keys.any { it.endsWith(".attn_q_norm.weight") }
     // Caps the sequence length used for the RoPE tables and the KV cache. A checkpoint reporting
     // 32768 tokens runs with 4096; one reporting 2048 keeps 2048.
-    val maxInferenceLen = minOf(llamaWeights.metadata.contextLength, 4096)
-    val metadata: DecoderModelMetadata = llamaWeights.metadata
+    val maxInferenceLen = minOf(weights.metadata.contextLength, 4096)
+    val metadata: DecoderModelMetadata = weights.metadata
 
     val ropeBase = metadata.ropeFreqBase
     val eps = metadata.rmsNormEps
@@ -75,7 +75,7 @@ suspend fun QwenNetworkLoader.Companion.fromGgufNative(
     impl.modules.add(VoidDense("output", vocabSize, dim))
     val model = impl.create()
 
-    val weightTensors = llamaWeights.tensors.map { (name, tensor) ->
+    val weightTensors = weights.tensors.map { (name, tensor) ->
         WeightTensor(name, tensor.shape.dimensions.toList(), tensor)
     }
     val config = MappingConfig(false, false, loader.debug, LlamaGGUFNameResolver())
